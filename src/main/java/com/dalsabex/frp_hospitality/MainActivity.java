@@ -935,7 +935,7 @@ public class MainActivity extends FlutterActivity {
                     result.success(openFolder((String) call.argument("folderPath")));
                     break;
                 default:
-                    result.notImplemented();
+                    activity.handleNativeLibCall(call, result);
             }
         });
     }

@@ -1,0 +1,20 @@
+package assetpacks;
+
+import com.google.android.play.core.assetpacks.AssetPackState;
+
+import java.util.Map;
+
+/**
+ * Stand-in for Play asset delivery's AssetPackStates: the states by pack name.
+ */
+public class AssetPackStates {
+    private final Map<String, AssetPackState> packStates;
+
+    public AssetPackStates(Map<String, AssetPackState> packStates) {
+        this.packStates = packStates;
+    }
+
+    public Map<String, AssetPackState> packStates() {
+        return packStates;
+    }
+}

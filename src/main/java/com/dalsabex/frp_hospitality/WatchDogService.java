@@ -12,7 +12,7 @@ import android.os.Looper;
  * in-app "RESTART APP" broadcast once.
  */
 public class WatchDogService extends Service {
-    public static final long TIMEOUT_MILLIS = 15000;
+    private static final long TIMEOUT_MILLIS = 15000;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Runnable restart = () -> sendBroadcast(new Intent("RESTART APP").setPackage(getPackageName()));

@@ -10,8 +10,9 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.util.Log;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,7 +44,7 @@ public class DeviceTest {
         assertNull(shadowOf(dart.activity).getNextStartedActivity());
 
         dart.activity.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        shadowOf(Looper.getMainLooper()).idle();
+        dart.idle(Duration.ZERO);
         Intent start = shadowOf(dart.activity.getApplication()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), start.getComponent().getClassName());
         assertTrue((start.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
@@ -51,7 +52,7 @@ public class DeviceTest {
         assertEquals(true, dart.call("setAutoStartOnBoot", "val", false));
         assertEquals(false, dart.call("getAutoStartOnBoot"));
         dart.activity.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        shadowOf(Looper.getMainLooper()).idle();
+        dart.idle(Duration.ZERO);
         assertNull(shadowOf(dart.activity.getApplication()).getNextStartedActivity());
     }
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.os.Looper;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -114,7 +113,7 @@ public class ModelPacksTest {
         assertTrue(packs(waiting).values().stream().allMatch(pack -> pack.get("status").equals(7)));
         assertEquals(1, ShadowDialog.getShownDialogs().size());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        refused.idle(Duration.ZERO);
         assertEquals("Please Connect to Wifi to begin app files to download", ShadowToast.getTextOfLatestToast());
 
         DartSide accepted = new DartSide();

@@ -137,13 +137,15 @@ public class MainActivity extends FlutterActivity {
         }
     };
 
+    private AnrWatchDog mainAnr;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         // Watches the main thread with a 5000 ms timeout. On a stall it logs the stack, writes a
         // crash log and relaunches, just like restartReceiver.
-        AnrWatchDog mainAnr = new AnrWatchDog(5000);
+        mainAnr = new AnrWatchDog(5000);
         mainAnr.setAnrListener(new AnrWatchDog.AnrListener() {
             @Override
             public void onAppNotResponding(AnrError error) {
@@ -193,6 +195,8 @@ public class MainActivity extends FlutterActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+
+        mainAnr.interrupt();
 
         unregisterReceiver(restartReceiver);
 
@@ -581,9 +585,9 @@ public class MainActivity extends FlutterActivity {
                                 }
                                 // sendEvent is false because one combined update is sent after the
                                 // loop.
-                                copyAssetFiles(pack, false);
+                                boolean copied = copyAssetFiles(pack, false);
 
-                                assetPackStatus.finished = true;
+                                assetPackStatus.finished = copied;
 
                                 assetStatuses.put(pack, assetPackStatus);
                             } else {
@@ -643,7 +647,7 @@ public class MainActivity extends FlutterActivity {
                     // prefix, ")" and spaces are stripped before parsing.
                     String regex = "Asset Pack Download Error\\([-]?\\d+\\)";
                     Pattern pattern = Pattern.compile(regex);
-                    Matcher matcher = pattern.matcher(reason);
+                    Matcher matcher = pattern.matcher(String.valueOf(reason));
 
                     if (matcher.find()) {
                         // Extract the exception code from the matched string
@@ -944,9 +948,10 @@ public class MainActivity extends FlutterActivity {
      * Mirrors files under dirPath into newBasePath, keeping their path relative to oldBasePath.
      * Example: "/a/pack/x/y.bin" with old "/a/pack" and new "/s" becomes "/s/x/y.bin". replace
      * removes every occurrence of oldBasePath, not only the prefix. An unreadable or missing
-     * directory makes listFiles return null, and that branch is skipped.
+     * directory makes listFiles return null, and that branch is skipped. Gives false when a file
+     * could not be created or copied.
      */
-    public final void copyFilesRecursive(String dirPath, String oldBasePath, String newBasePath) {
+    public final boolean copyFilesRecursive(String dirPath, String oldBasePath, String newBasePath) {
         if(debugLogging) {
             Log.i(LOG_TAG, "Check path: " + dirPath);
         }
@@ -954,12 +959,13 @@ public class MainActivity extends FlutterActivity {
         File[] fList = directory.listFiles();
 
         if (fList == null) {
-            return;
+            return true;
         }
 
+        boolean copied = true;
         for (File fear: fList) {
             if (fear.isDirectory()) {
-                copyFilesRecursive(fear.getAbsolutePath(), oldBasePath, newBasePath);
+                copied &= copyFilesRecursive(fear.getAbsolutePath(), oldBasePath, newBasePath);
             } else {
                 if(debugLogging) {
                     Log.i(LOG_TAG, "Check origin file: " + fear.getAbsolutePath());
@@ -972,8 +978,8 @@ public class MainActivity extends FlutterActivity {
 
                 File newFile = new File(newFilePath);
 
-                // Existing files are never overwritten, so a partly copied file from an earlier
-                // run stays as it is.
+                // Existing files are never overwritten. A failed copy deletes its file, so a later
+                // run copies it again.
                 if(newFile.exists()) {
                     if (debugLogging) {
                         Log.i(LOG_TAG, "--------------> File exist!!!!");
@@ -998,6 +1004,7 @@ public class MainActivity extends FlutterActivity {
                         createdResult = newFile.createNewFile();
                     } catch (IOException e) {
                         Log.i(LOG_TAG, "FAILED CREATE FILE: " + newFile.getAbsolutePath() + " ex: " + e);
+                        copied = false;
                     }
 
                     // A copy happens only when this call created the file.
@@ -1006,25 +1013,27 @@ public class MainActivity extends FlutterActivity {
                             copyFile(fear, newFile);
                         } catch (IOException e) {
                             Log.i(LOG_TAG, "FAILED COPY FILE: " + newFile.getAbsolutePath() + " ex: " + e);
+                            newFile.delete();
+                            copied = false;
                         }
                     }
                 }
             }
         }
+        return copied;
     }
 
     /**
      * Copies the whole source through channels. Opening destFile truncates it.
      */
     public void copyFile(File sourceFile, File destFile) throws IOException {
-        FileInputStream inStream = new FileInputStream(sourceFile);
-        FileOutputStream outStream = new FileOutputStream(destFile);
-        FileChannel inChannel = inStream.getChannel();
-        FileChannel outChannel = outStream.getChannel();
+        try (FileInputStream inStream = new FileInputStream(sourceFile);
+             FileOutputStream outStream = new FileOutputStream(destFile)) {
+            FileChannel inChannel = inStream.getChannel();
+            FileChannel outChannel = outStream.getChannel();
 
-        inChannel.transferTo(0, inChannel.size(), outChannel);
-        inStream.close();
-        outStream.close();
+            inChannel.transferTo(0, inChannel.size(), outChannel);
+        }
     }
 
     /**
@@ -1044,23 +1053,23 @@ public class MainActivity extends FlutterActivity {
     }
 
     /**
-     * Marks the pack finished after the copy. A pack without an entry is recorded as status 4 at
-     * 100 percent.
+     * Marks the pack finished, and gives true, when every file was copied. A pack without an entry
+     * is recorded as status 4 at 100 percent.
      */
-    public final void copyAssetFiles(String pack, boolean sendEvent) {
+    public final boolean copyAssetFiles(String pack, boolean sendEvent) {
         if(debugLogging) {
             Log.i(LOG_TAG, "copyFiles add: " + pack);
         }
         String packDir = getAssetPackPath(pack);
 
-        copyFilesRecursive(packDir, packDir, storageDir);
+        boolean copied = copyFilesRecursive(packDir, packDir, storageDir);
 
         AssetPackStatus assetPackStatus = assetStatuses.get(pack);
 
         if(assetPackStatus == null) {
-            assetPackStatus = new AssetPackStatus(100.0, 4, 0, true);
+            assetPackStatus = new AssetPackStatus(100.0, 4, 0, copied);
         } else {
-            assetPackStatus.finished = true;
+            assetPackStatus.finished = copied;
         }
 
         assetStatuses.put(pack, assetPackStatus);
@@ -1068,6 +1077,7 @@ public class MainActivity extends FlutterActivity {
         if(sendEvent) {
             sendDownloadUpdate(true, 0, assetStatuses);
         }
+        return copied;
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.dalsabex.frp_hospitality;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -87,6 +88,25 @@ public class ModelPacksTest {
         assertCopied();
         assertEquals("model recognizers_1", Files.readString(new File(storage, "recognizers_1.bin").toPath()));
         assertEquals("kept", Files.readString(new File(storage, "faceanalysis.bin").toPath()));
+    }
+
+    @Test
+    public void aFailedCopyLeavesThePackUnfinishedAndIsRedoneNextTime() throws Exception {
+        DartSide dart = new DartSide();
+        dart.call("updatePackStates", "storageAssetsDir", storage.getPath());
+        File installed = new File(dart.activity.getAssetPackPath("faceanalysis"), "faceanalysis.bin");
+        File copy = new File(storage, "faceanalysis.bin");
+        assertTrue(installed.delete() && copy.delete());
+        Files.createSymbolicLink(installed.toPath(), new File(folder.getRoot(), "notYetThere.bin").toPath());
+
+        dart.call("updatePackStates", "storageAssetsDir", storage.getPath());
+        assertEquals(false, packs(dart.fromJava.get(dart.fromJava.size() - 1)).get("faceanalysis").get("finished"));
+        assertFalse(copy.exists());
+
+        Files.writeString(new File(folder.getRoot(), "notYetThere.bin").toPath(), "model faceanalysis");
+        dart.call("updatePackStates", "storageAssetsDir", storage.getPath());
+        assertTrue(allFinished(dart.fromJava.get(dart.fromJava.size() - 1)));
+        assertEquals("model faceanalysis", Files.readString(copy.toPath()));
     }
 
     @Test

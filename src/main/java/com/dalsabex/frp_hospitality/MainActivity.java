@@ -18,7 +18,15 @@ import android.provider.Settings;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.play.core.assetpacks.AssetPackLocation;
+import com.google.android.play.core.assetpacks.AssetPackManager;
+import com.google.android.play.core.assetpacks.AssetPackManagerFactory;
 import com.google.android.play.core.assetpacks.AssetPackState;
+import com.google.android.play.core.assetpacks.AssetPackStateUpdateListener;
+import com.google.android.play.core.assetpacks.AssetPackStates;
 
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
@@ -44,16 +52,6 @@ import java.util.regex.Pattern;
 
 import anrwatchdog.AnrError;
 import anrwatchdog.AnrWatchDog;
-
-import tasks.OnCompleteListener;
-import tasks.OnSuccessListener;
-import tasks.Task;
-
-import assetpacks.AssetPackLocation;
-import assetpacks.AssetPackManager;
-import assetpacks.AssetPackManagerFactory;
-import assetpacks.AssetPackStateUpdateListener;
-import assetpacks.AssetPackStates;
 
 public class MainActivity extends FlutterActivity {
     // Load at startup

@@ -1,4 +1,4 @@
-package assetpacks;
+package com.google.android.play.core.assetpacks;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -6,7 +6,8 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.google.android.play.core.assetpacks.AssetPackState;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 import java.io.File;
 import java.io.IOException;
@@ -18,8 +19,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-
-import tasks.Task;
 
 /**
  * Stand-in for Play asset delivery's manager. The store is a local folder, named by the system
@@ -60,34 +59,34 @@ public class AssetPackManager {
 
     /** Fails, as the store does, when the store lacks a requested pack. */
     public Task<AssetPackStates> getPackStates(List<String> packNames) {
-        Task<AssetPackStates> task = new Task<>();
+        TaskCompletionSource<AssetPackStates> completion = new TaskCompletionSource<>();
         mainHandler.post(() -> {
             Map<String, AssetPackState> states = new HashMap<>();
             for (String name : packNames) {
                 File source = new File(store, name);
                 if (!source.isDirectory()) {
-                    task.setException(new RuntimeException("Asset Pack Download Error(-2): pack " + name + " is not available"));
+                    completion.setException(new RuntimeException("Asset Pack Download Error(-2): pack " + name + " is not available"));
                     return;
                 }
                 long size = sizeOf(source);
                 int status = getPackLocation(name) != null ? COMPLETED : waitingForWifi.contains(name) ? WAITING_FOR_WIFI : NOT_INSTALLED;
                 states.put(name, new AssetPackState(name, status, 0, status == COMPLETED ? size : 0, size));
             }
-            task.setResult(new AssetPackStates(states));
+            completion.setResult(new AssetPackStates(states));
         });
-        return task;
+        return completion.getTask();
     }
 
     public Task<AssetPackStates> fetch(List<String> packNames) {
-        Task<AssetPackStates> task = new Task<>();
+        TaskCompletionSource<AssetPackStates> completion = new TaskCompletionSource<>();
         mainHandler.post(() -> {
             Map<String, AssetPackState> states = new HashMap<>();
             for (String name : packNames) {
                 states.put(name, download(name));
             }
-            task.setResult(new AssetPackStates(states));
+            completion.setResult(new AssetPackStates(states));
         });
-        return task;
+        return completion.getTask();
     }
 
     /** Null until the pack is installed. */
@@ -98,18 +97,18 @@ public class AssetPackManager {
 
     /** Accepting lets the waiting fetches go on; refusing leaves them waiting. */
     public Task<Integer> showCellularDataConfirmation(Activity activity) {
-        Task<Integer> task = new Task<>();
+        TaskCompletionSource<Integer> completion = new TaskCompletionSource<>();
         new AlertDialog.Builder(activity)
                 .setMessage("Download the app files over mobile data?")
                 .setPositiveButton("Download", (dialog, which) -> {
                     cellularAccepted = true;
                     fetch(new ArrayList<>(waitingForWifi));
                     waitingForWifi.clear();
-                    task.setResult(Activity.RESULT_OK);
+                    completion.setResult(Activity.RESULT_OK);
                 })
-                .setNegativeButton("Wait for Wi-Fi", (dialog, which) -> task.setResult(Activity.RESULT_CANCELED))
+                .setNegativeButton("Wait for Wi-Fi", (dialog, which) -> completion.setResult(Activity.RESULT_CANCELED))
                 .show();
-        return task;
+        return completion.getTask();
     }
 
     private AssetPackState download(String name) {

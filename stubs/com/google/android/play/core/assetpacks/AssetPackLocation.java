@@ -1,4 +1,4 @@
-package assetpacks;
+package com.google.android.play.core.assetpacks;
 
 /**
  * Stand-in for Play asset delivery's AssetPackLocation: where an installed pack's assets are.

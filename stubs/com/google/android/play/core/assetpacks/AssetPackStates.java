@@ -1,6 +1,4 @@
-package assetpacks;
-
-import com.google.android.play.core.assetpacks.AssetPackState;
+package com.google.android.play.core.assetpacks;
 
 import java.util.Map;
 

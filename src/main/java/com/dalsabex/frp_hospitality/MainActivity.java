@@ -103,7 +103,7 @@ public class MainActivity extends FlutterActivity {
          * Keys sent to Dart for each pack under assetsStatusData.
          */
         public Map<String, Object> toMap() {
-            return collections.Maps.of("percent", percent, "status", status, "errorCode", errorCode, "finished", finished);
+            return Map.of("percent", percent, "status", status, "errorCode", errorCode, "finished", finished);
         }
     }
 

@@ -13,9 +13,10 @@ import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
-import collections.Maps;
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
@@ -76,8 +77,12 @@ public class DartSide {
      * value, "notImplemented" or "error: MESSAGE".
      */
     public Object call(String method, Object... arguments) {
+        Map<String, Object> argumentMap = new HashMap<>();
+        for (int i = 0; i < arguments.length; i += 2) {
+            argumentMap.put((String) arguments[i], arguments[i + 1]);
+        }
         Object[] reply = new Object[1];
-        messenger.send(CHANNEL, new MethodCall(method, Maps.of(arguments)), new MethodChannel.Result() {
+        messenger.send(CHANNEL, new MethodCall(method, argumentMap), new MethodChannel.Result() {
             @Override
             public void success(Object result) {
                 reply[0] = result;

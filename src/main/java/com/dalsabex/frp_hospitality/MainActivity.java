@@ -159,12 +159,12 @@ public class MainActivity extends FlutterActivity {
                 writeCrashLog(logString);
                 finish();
 
-                Intent mStartActivity = new Intent(MainActivity.this, MainActivity.class);
-                mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                mStartActivity.addCategory(Intent.CATEGORY_HOME);
-                mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                mStartActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(mStartActivity);
+                Intent restartIntent = new Intent(MainActivity.this, MainActivity.class);
+                restartIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                restartIntent.addCategory(Intent.CATEGORY_HOME);
+                restartIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                restartIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(restartIntent);
 
                 System.exit(0);
             }
@@ -243,9 +243,9 @@ public class MainActivity extends FlutterActivity {
      */
     public final boolean isAppInForeground() {
         ActivityManager activityManager = (ActivityManager) this.getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningTaskInfo> services = activityManager.getRunningTasks(Integer.MAX_VALUE);
+        List<ActivityManager.RunningTaskInfo> tasks = activityManager.getRunningTasks(Integer.MAX_VALUE);
 
-        for (ActivityManager.RunningTaskInfo task : services) {
+        for (ActivityManager.RunningTaskInfo task : tasks) {
             if (MainActivity.class.getName().equals(task.baseActivity.getClassName()))
                 return true;
         }
@@ -259,9 +259,9 @@ public class MainActivity extends FlutterActivity {
      */
     public final void bringToForeground() {
         if(isAppInForeground()) {
-            Intent notificationIntent = new Intent(this, MainActivity.class);
-            notificationIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-            startActivity(notificationIntent);
+            Intent intent = new Intent(this, MainActivity.class);
+            intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+            startActivity(intent);
             Toast.makeText(getActivity(), "Bringing the app to the foreground.", Toast.LENGTH_SHORT).show();
         }
     }
@@ -380,7 +380,7 @@ public class MainActivity extends FlutterActivity {
         }
     }
 
-    public final boolean isAdminActive2() {
+    public final boolean isAdminActive() {
         DevicePolicyManager policyManager = (DevicePolicyManager) getContext().getSystemService(Context.DEVICE_POLICY_SERVICE);
 
         ComponentName adminComponent = new ComponentName(this, AppDeviceAdminReceiver.class);
@@ -769,9 +769,9 @@ public class MainActivity extends FlutterActivity {
     public final void clearWhiteList() {
         DevicePolicyManager dpm = (DevicePolicyManager) getContext().getSystemService(Context.DEVICE_POLICY_SERVICE);
 
-        String[] mPackages = {};
+        String[] packages = {};
 
-        dpm.setLockTaskPackages(new ComponentName(getApplicationContext(),  AppDeviceAdminReceiver.class), mPackages);
+        dpm.setLockTaskPackages(new ComponentName(getApplicationContext(),  AppDeviceAdminReceiver.class), packages);
     }
 
     public final void addToWhiteList() {
@@ -779,9 +779,9 @@ public class MainActivity extends FlutterActivity {
 
         DevicePolicyManager dpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
         // Only this app's own package may enter lock task mode.
-        String[] mPackages = {context.getPackageName()};
+        String[] packages = {context.getPackageName()};
 
-        dpm.setLockTaskPackages(new ComponentName(getApplicationContext(), AppDeviceAdminReceiver.class), mPackages);
+        dpm.setLockTaskPackages(new ComponentName(getApplicationContext(), AppDeviceAdminReceiver.class), packages);
     }
 
     /**
@@ -865,7 +865,7 @@ public class MainActivity extends FlutterActivity {
                     break;
 
                 case "isAdminApp":
-                    result.success(isAdminActive2());
+                    result.success(isAdminActive());
                     break;
 
                 case "openAdminAppSettings":
@@ -961,14 +961,14 @@ public class MainActivity extends FlutterActivity {
         }
 
         boolean copied = true;
-        for (File fear: fList) {
-            if (fear.isDirectory()) {
-                copied &= copyFilesRecursive(fear.getAbsolutePath(), oldBasePath, newBasePath);
+        for (File file: fList) {
+            if (file.isDirectory()) {
+                copied &= copyFilesRecursive(file.getAbsolutePath(), oldBasePath, newBasePath);
             } else {
                 if(debugLogging) {
-                    Log.i(LOG_TAG, "Check origin file: " + fear.getAbsolutePath());
+                    Log.i(LOG_TAG, "Check origin file: " + file.getAbsolutePath());
                 }
-                String newFilePath = newBasePath + fear.getAbsolutePath().replace(oldBasePath, "");
+                String newFilePath = newBasePath + file.getAbsolutePath().replace(oldBasePath, "");
 
                 if(debugLogging) {
                     Log.i(LOG_TAG, "Check file to: " + newFilePath);
@@ -1008,7 +1008,7 @@ public class MainActivity extends FlutterActivity {
                     // A copy happens only when this call created the file.
                     if(createdResult) {
                         try {
-                            copyFile(fear, newFile);
+                            copyFile(file, newFile);
                         } catch (IOException e) {
                             Log.i(LOG_TAG, "FAILED COPY FILE: " + newFile.getAbsolutePath() + " ex: " + e);
                             newFile.delete();

@@ -1,6 +1,5 @@
 package com.dalsabex.frp_hospitality;
 
-import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.BroadcastReceiver;
@@ -9,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.icu.text.SimpleDateFormat;
 import android.net.Uri;
 import android.os.Build;
@@ -345,7 +345,7 @@ public class MainActivity extends FlutterActivity {
 
             // The vendor component is launched only if it resolves on this device. Unlisted makers
             // leave the intent empty, so nothing matches.
-            if (getPackageManager().queryIntentActivities(intent, 65536).size() > 0) {
+            if (getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY).size() > 0) {
                 startActivity(intent);
             }
 
@@ -423,23 +423,18 @@ public class MainActivity extends FlutterActivity {
      * Matches running services by WatchDogService's class name.
      */
     public final boolean isWatchDogRunning() {
-        Boolean result = false;
-
         ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
             if (WatchDogService.class.getName().equals(service.service.getClassName())) {
-                result = true;
+                Log.i(LOG_TAG, "Watch dog status: Running");
 
-                Log.i(LOG_TAG, "Watch dog status: "
-                        + (result ? "Running" : "Not running"));
-
-                return result;
+                return true;
             }
         }
 
         Log.i(LOG_TAG, "Watch dog status: Not running");
 
-        return result;
+        return false;
     }
 
     public final void startWatchDog() {
@@ -481,7 +476,6 @@ public class MainActivity extends FlutterActivity {
             assetPackManager.showCellularDataConfirmation(this).addOnSuccessListener(new OnSuccessListener<Integer>() {
                 @Override
                 public void onSuccess(Integer resultCode) {
-                    Activity activity = getActivity();
                     if (resultCode == RESULT_OK) {
                         Log.d(LOG_TAG, "Confirmation dialog has been accepted.");
 
@@ -491,7 +485,7 @@ public class MainActivity extends FlutterActivity {
                     } else if (resultCode == RESULT_CANCELED) {
                         Log.d(LOG_TAG, "Confirmation dialog has been denied by the user.");
 
-                        Toast.makeText(activity,
+                        Toast.makeText(getActivity(),
                                 "Please Connect to Wifi to begin app files to download",
                                 Toast.LENGTH_SHORT).show();
                     }
@@ -552,7 +546,7 @@ public class MainActivity extends FlutterActivity {
                         if (debugLogging) {
                             Log.i(LOG_TAG, "getPackStates -> onComplete check task: " + pack);
                         }
-                        AssetPackState result = (AssetPackState) states.packStates().get(pack);
+                        AssetPackState result = states.packStates().get(pack);
 
                         if (result != null) {
                             if (debugLogging) {
@@ -712,7 +706,7 @@ public class MainActivity extends FlutterActivity {
 
                 case 2:
                     // Downloading: percentage of bytes downloaded.
-                    double downloadProgress = (double) (state.bytesDownloaded() * 100.0) / (double) state.totalBytesToDownload();
+                    double downloadProgress = state.bytesDownloaded() * 100.0 / state.totalBytesToDownload();
 
                     assetPackStatus.percent = downloadProgress;
 
@@ -826,13 +820,11 @@ public class MainActivity extends FlutterActivity {
     public void configureFlutterEngine(FlutterEngine flutterEngine) {
         super.configureFlutterEngine(flutterEngine);
 
-        MainActivity activity = this;
-
         // The channel name must match the one used on the Dart side.
         methodChannel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "samples.flutter.dev/frp_hospitality");
 
         methodChannel.setMethodCallHandler(
-                (call, result) -> activity.handleNativeLibCall(call, result)
+                (call, result) -> handleNativeLibCall(call, result)
         );
 
         methodChannel.setMethodCallHandler((call, result) -> {
@@ -842,7 +834,7 @@ public class MainActivity extends FlutterActivity {
                     break;
 
                 case "setAutoStartOnBoot":
-                    setAutoLaunchOnBoot((Boolean)call.argument("val"));
+                    setAutoLaunchOnBoot(call.argument("val"));
                     result.success(true);
                     break;
 
@@ -900,13 +892,13 @@ public class MainActivity extends FlutterActivity {
                     break;
 
                 case "updatePackStates":
-                    updatePackStates((String) call.argument("storageAssetsDir"));
+                    updatePackStates(call.argument("storageAssetsDir"));
                     result.success(true);
 
                     break;
 
                 case "logFileDir":
-                    logFileDir = (String) call.argument("logFileDir");
+                    logFileDir = call.argument("logFileDir");
                     result.success(true);
                     break;
 
@@ -934,10 +926,10 @@ public class MainActivity extends FlutterActivity {
                     break;
 
                 case "openFolder":
-                    result.success(openFolder((String) call.argument("folderPath")));
+                    result.success(openFolder(call.argument("folderPath")));
                     break;
                 default:
-                    activity.handleNativeLibCall(call, result);
+                    handleNativeLibCall(call, result);
             }
         });
     }
@@ -1046,8 +1038,7 @@ public class MainActivity extends FlutterActivity {
         if (location == null) {
             return null;
         }
-        String assetsPath = location.assetsPath();
-        return assetsPath;
+        return location.assetsPath();
     }
 
     /**
